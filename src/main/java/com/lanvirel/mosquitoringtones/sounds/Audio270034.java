@@ -250,8 +250,9 @@ public class Audio270034 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Opens this screen's cache file in the cache service. If the service holds another cache,
-        // this one is recorded as pending and the other is closed. If the service already holds
-        // this cache, pending is cleared. With no cache open, this one is opened directly.
+        // this one is recorded as pending and the other is saved, after which the service loads
+        // the pending one. If the service already holds this cache, pending is cleared. With no
+        // cache open, this one is loaded directly. Then the records are synced with storage.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
@@ -260,19 +261,22 @@ public class Audio270034 extends AndromoActivity
             // CACHE_FILE is a non-empty constant, so this branch is always taken.
             if (CACHE_FILE.length() > 0) {
                 String id = CACHE_FILE;
-                if (s.cacheFile != null && s.cacheFile.length() != 0) {
-                    if (!id.equals(s.cacheFile)) {
-                        s.pendingCacheFile = id;
-                        s.closeCache(s.cacheFile);
+                if (s.loadedFileName != null && s.loadedFileName.length() != 0) {
+                    if (!id.equals(s.loadedFileName)) {
+                        s.pendingLoadName = id;
+                        s.saveCache(s.loadedFileName);
                     }
                     else {
-                        s.pendingCacheFile = "";
+                        s.pendingLoadName = "";
                     }
                 }
                 else {
-                    s.openCache(id);
+                    s.loadCache(id);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio270034.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -436,7 +440,7 @@ public class Audio270034 extends AndromoActivity
                     isStorageAvailable = false;
                 }
 
-                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable();
+                boolean isNetworkAvailable = NetworkUtil.isAvailable();
 
                 if (owner.audioService != null) {
                     // audio manager service is running
@@ -766,7 +770,7 @@ public class Audio270034 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(listener)
+                .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
@@ -848,7 +852,7 @@ public class Audio270034 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(com.lanvirel.mosquitoringtones.sounds.R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .a(clickListener)
+                        .setPositiveButton(android.R.string.ok, clickListener)
                         .setOnCancelListener(cancelListener)
                         .create();
                 break;
@@ -1477,8 +1481,8 @@ public class Audio270034 extends AndromoActivity
                             if (item != null) {
                                 AudioCacheService service = audioCacheService;
                                 String uri = item.uri;
-                                if (service.cacheStore != null && uri != null && uri.length() > 0) {
-                                    CacheItem.Status status = service.cacheStore.getStatus(uri);
+                                if (service.cache != null && uri != null && uri.length() > 0) {
+                                    CacheItem.Status status = service.cache.getStatus(uri);
                                     // A cancel is sent to FileDownloader only while the item is
                                     // actually downloading.
                                     if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -2708,7 +2712,7 @@ public class Audio270034 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2720,7 +2724,7 @@ public class Audio270034 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -2812,8 +2816,8 @@ public class Audio270034 extends AndromoActivity
     }
 
     /**
-     * Binds to the service and registers the three receivers, which onStop undoes. Broadcasts sent
-     * while stopped are missed, so the seek bar is resynced at the end.
+     * Binds to the player and cache services and registers the three receivers, which onStop
+     * undoes. Broadcasts sent while stopped are missed, so the seek bar is resynced at the end.
      */
     @Override
     protected void onStart() {
@@ -2830,6 +2834,9 @@ public class Audio270034 extends AndromoActivity
                 intent.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.lanvirel.mosquitoringtones.sounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent, so each is registered once per start.
@@ -2932,6 +2939,10 @@ public class Audio270034 extends AndromoActivity
             serviceBound = false;
             // Resetting serviceStarted lets the next onStart bind again.
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -1,0 +1,118 @@
+package com.lanvirel.mosquitoringtones.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+
+    private Audio270034 launch() {
+        ActivityController<Audio270034> c = new Host().launch();
+        return c.get();
+    }
+
+    private static View row(Audio270034 a, int position) {
+        RecyclerView recycler = (RecyclerView)a.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView)v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTitleRowsControlsThemeColoursAndAdArea() {
+        Audio270034 a = launch();
+        assertEquals(a.getString(R.string.Audio270034_activity_title), a.getSupportActionBar().getTitle().toString());
+        String[] titles = a.getResources().getStringArray(R.array.Audio270034_track_titles);
+        String[] descriptions = a.getResources().getStringArray(R.array.Audio270034_track_descriptions);
+        assertEquals(titles.length, ((RecyclerView)a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(a, i), R.id.item_title));
+            assertEquals(descriptions[i], text(row(a, i), R.id.item_description));
+        }
+        int[] controls = {R.id.track_title, R.id.seekbar, R.id.time_current, R.id.time_total, R.id.prev,
+                R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.contentAdLayout};
+        for (int id : controls) {
+            assertNotNull(a.findViewById(id));
+        }
+        // The toolbar theme is a dark overlay: white text, indicators at its disabled alpha.
+        Toolbar toolbar = (Toolbar)a.findViewById(R.id.toolbar);
+        int white = 0xFFFFFFFF;
+        assertEquals(white, ThemeAttributes.getActiveColor(toolbar.getContext().getTheme()));
+        assertEquals(white, ((TextView)a.findViewById(R.id.track_title)).getCurrentTextColor());
+        int inactive = ThemeAttributes.getInactiveColor(toolbar.getContext().getTheme(), white);
+        assertTrue(inactive != white && (inactive & 0xFFFFFF) == 0xFFFFFF);
+        assertEquals(new PorterDuffColorFilter(inactive, PorterDuff.Mode.SRC_IN),
+                ((ImageView)a.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(ThemeAttributes.getColor(a, R.attr.colorPrimary),
+                ((android.graphics.drawable.ColorDrawable)a.findViewById(R.id.music_controls).getBackground()).getColor());
+    }
+
+    @Test
+    public void tappedRowIsMarkedCurrent() {
+        Host host = new Host();
+        Audio270034 a = host.launch().get();
+        row(a, 1).performClick();
+        host.run();
+        PlaylistAdapter ad = (PlaylistAdapter)((RecyclerView)a.findViewById(R.id.recycler)).getAdapter();
+        System.out.println("DBG current=" + ad.playlist.getCurrentIndex() + " bold=" + Typeface.DEFAULT_BOLD.isBold() + " st=" + Typeface.DEFAULT_BOLD.getStyle());
+        TextView title1 = (TextView)row(a, 1).findViewById(R.id.item_title);
+        System.out.println("DBG tf=" + title1.getTypeface() + " " + (title1.getTypeface() == Typeface.DEFAULT_BOLD));
+        TextView title0 = (TextView)row(a, 0).findViewById(R.id.item_title);
+        assertTrue(title1.getTypeface().isBold());
+        assertFalse(title0.getTypeface() != null && title0.getTypeface().isBold());
+    }
+
+    @Test
+    public void longPressBuildsTheRowsContextMenu() {
+        Audio270034 a = launch();
+        assertTrue(row(a, 2).performLongClick());
+        // TODO inspect the menu
+    }
+
+    @Test
+    public void refreshShowsSpinnerUntilExpanded() {
+        Host host = new Host();
+        Audio270034 a = host.launch().get();
+        Toolbar toolbar = (Toolbar)a.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        assertTrue(a.onOptionsItemSelected(refresh));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.run();
+        assertNull(refresh.getActionView());
+    }
+
+    @Test
+    public void materialOnlyForThemesWithAPrimaryColour() {
+        ThemeChecker checker = new ThemeChecker();
+        assertTrue(checker.isTheme(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme), "material"));
+        assertFalse(checker.isTheme(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.R.style.Theme_Holo), "material"));
+    }
+}
