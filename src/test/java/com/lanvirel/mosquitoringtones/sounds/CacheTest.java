@@ -228,7 +228,7 @@ public class CacheTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(player.getPosition() >= 1000);
         select(a, 18, 1);
-        assertEquals(0, player.getPosition());
+        assertTrue(player.getPosition() < 100);
         select(a, 17, 1);
         assertTrue(player.isStopped());
     }

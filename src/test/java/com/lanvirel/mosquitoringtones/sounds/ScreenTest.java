@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -62,17 +66,13 @@ public class ScreenTest {
         for (int id : controls) {
             assertNotNull(a.findViewById(id));
         }
-        // The toolbar theme is a dark overlay: white text, indicators at its disabled alpha.
-        Toolbar toolbar = (Toolbar)a.findViewById(R.id.toolbar);
-        int white = 0xFFFFFFFF;
-        assertEquals(white, ThemeAttributes.getActiveColor(toolbar.getContext().getTheme()));
-        assertEquals(white, ((TextView)a.findViewById(R.id.track_title)).getCurrentTextColor());
-        int inactive = ThemeAttributes.getInactiveColor(toolbar.getContext().getTheme(), white);
-        assertTrue(inactive != white && (inactive & 0xFFFFFF) == 0xFFFFFF);
-        assertEquals(new PorterDuffColorFilter(inactive, PorterDuff.Mode.SRC_IN),
+        // The toolbar theme is a dark overlay: white text; the indicators white at the theme's
+        // disabledAlpha (0.26, 0x42).
+        assertEquals(0xFFFFFFFF, ((TextView)a.findViewById(R.id.track_title)).getCurrentTextColor());
+        assertEquals(new PorterDuffColorFilter(0x42FFFFFF, PorterDuff.Mode.SRC_IN),
                 ((ImageView)a.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(ThemeAttributes.getColor(a, R.attr.colorPrimary),
-                ((android.graphics.drawable.ColorDrawable)a.findViewById(R.id.music_controls).getBackground()).getColor());
+                ((ColorDrawable)a.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
     @Test
@@ -81,20 +81,28 @@ public class ScreenTest {
         Audio270034 a = host.launch().get();
         row(a, 1).performClick();
         host.run();
-        PlaylistAdapter ad = (PlaylistAdapter)((RecyclerView)a.findViewById(R.id.recycler)).getAdapter();
-        System.out.println("DBG current=" + ad.playlist.getCurrentIndex() + " bold=" + Typeface.DEFAULT_BOLD.isBold() + " st=" + Typeface.DEFAULT_BOLD.getStyle());
-        TextView title1 = (TextView)row(a, 1).findViewById(R.id.item_title);
-        System.out.println("DBG tf=" + title1.getTypeface() + " " + (title1.getTypeface() == Typeface.DEFAULT_BOLD));
-        TextView title0 = (TextView)row(a, 0).findViewById(R.id.item_title);
-        assertTrue(title1.getTypeface().isBold());
-        assertFalse(title0.getTypeface() != null && title0.getTypeface().isBold());
+        View current = row(a, 1);
+        View other = row(a, 0);
+        assertEquals(Typeface.BOLD, ((TextView)current.findViewById(R.id.item_title)).getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, ((TextView)other.findViewById(R.id.item_title)).getTypeface().getStyle());
+        assertEquals(ThemeAttributes.getColor(a, R.attr.colorControlHighlight), ((ColorDrawable)current.getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable)other.getBackground()).getColor());
     }
 
     @Test
     public void longPressBuildsTheRowsContextMenu() {
         Audio270034 a = launch();
         assertTrue(row(a, 2).performLongClick());
-        // TODO inspect the menu
+        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        assertEquals(a.getResources().getStringArray(R.array.Audio270034_track_titles)[2], shadowOf(menu).getTitle().toString());
+        ListAdapter items = menu.getListView().getAdapter();
+        int[] groups = {6, 1, 2, 3, 4};
+        assertEquals(groups.length, items.getCount());
+        for (int i = 0; i < groups.length; i++) {
+            MenuItem item = (MenuItem)items.getItem(i);
+            assertEquals(groups[i], item.getGroupId());
+            assertEquals(2, item.getItemId());
+        }
     }
 
     @Test
@@ -107,6 +115,14 @@ public class ScreenTest {
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         host.run();
         assertNull(refresh.getActionView());
+    }
+
+    @Test
+    public void titleOfAnIndexOutsideTheListIsEmpty() {
+        Audio270034 a = launch();
+        assertEquals(a.getString(R.string.Audio270034_activity_title), ActivityTitles.getTitle(a, a.activityClassIndex));
+        assertEquals("", ActivityTitles.getTitle(a, -1));
+        assertEquals("", ActivityTitles.getTitle(a, 1));
     }
 
     @Test
