@@ -11,9 +11,8 @@ import java.util.Map;
 
 /**
  * Writes the audio cache map of extra AUDIO_CACHE to the app file named by extra FILENAME, and
- * broadcasts SAVED, CANCELLED or ERROR with that name. The records go to a temporary file that
- * replaces the named one only when complete, so a failed or cancelled save keeps the last one.
- * The service stopped while writing counts as cancelled.
+ * broadcasts SAVED, CANCELLED or ERROR with that name. The service stopped while writing counts as
+ * cancelled.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -34,11 +33,10 @@ public class AudioCacheSaver extends IntentService {
             broadcast("ERROR", fileName);
             return;
         }
-        final String tempName = fileName + ".tmp";
         boolean written = false;
         DataOutputStream out = null;
         try {
-            out = new DataOutputStream(new BufferedOutputStream(openFileOutput(tempName, Context.MODE_PRIVATE)));
+            out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
             synchronized (map) {
                 out.writeInt(map.items.size());
                 for (Map.Entry<String, CacheItem> entry : map.items.entrySet()) {
@@ -55,7 +53,7 @@ public class AudioCacheSaver extends IntentService {
             }
             out.close();
             out = null;
-            written = !cancelled && getFileStreamPath(tempName).renameTo(getFileStreamPath(fileName));
+            written = !cancelled;
         }
         catch (IOException e) {
             written = false;
@@ -74,7 +72,6 @@ public class AudioCacheSaver extends IntentService {
             broadcast("SAVED", fileName);
         }
         else {
-            deleteFile(tempName);
             broadcast(cancelled ? "CANCELLED" : "ERROR", fileName);
         }
     }
