@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -39,8 +38,7 @@ public class PlaybackTest {
         a = host.launch().get();
         titles = a.getResources().getStringArray(R.array.Audio270034_track_titles);
         if (position >= 0) {
-            RecyclerView recycler = a.findViewById(R.id.recycler);
-            recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+            Host.row(a, position).performClick();
             host.run();
         }
         return host.audioService();
@@ -168,8 +166,7 @@ public class PlaybackTest {
         assertEquals("SHUFFLE", a.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, s.getShuffleMode());
         List<Integer> order = s.getPlaylist().shuffleOrder;
-        RecyclerView recycler = a.findViewById(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(order.get(0)).itemView.performClick();
+        Host.row(a, order.get(0)).performClick();
         host.run();
         advance(3100);
         assertEquals(order, s.getPlaylist().shuffleOrder);

@@ -78,7 +78,7 @@ public class RingtoneTest {
     /** The row's long-press menu item of that group, or null. */
     private MenuItem item(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        ((RecyclerView)a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        Host.row(a, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -221,7 +221,7 @@ public class RingtoneTest {
         assertEquals("text/plain", menu.getType());
         assertEquals(a.getString(R.string.listening_to, a.getString(R.string.Audio270034_activity_title)), menu.getStringExtra(Intent.EXTRA_TEXT));
 
-        ((RecyclerView)a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        Host.row(a, 2).performClick();
         host.run();
         assertTrue(a.onOptionsItemSelected(share));
         assertEquals(a.getString(R.string.listening_to, track.title),

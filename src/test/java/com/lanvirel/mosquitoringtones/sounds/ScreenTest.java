@@ -38,14 +38,6 @@ public class ScreenTest {
         return c.get();
     }
 
-    private static View row(Audio270034 a, int position) {
-        RecyclerView recycler = (RecyclerView)a.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String text(View v, int id) {
         return ((TextView)v.findViewById(id)).getText().toString();
     }
@@ -58,8 +50,8 @@ public class ScreenTest {
         String[] descriptions = a.getResources().getStringArray(R.array.Audio270034_track_descriptions);
         assertEquals(titles.length, ((RecyclerView)a.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(a, i), R.id.item_title));
-            assertEquals(descriptions[i], text(row(a, i), R.id.item_description));
+            assertEquals(titles[i], text(Host.row(a, i), R.id.item_title));
+            assertEquals(descriptions[i], text(Host.row(a, i), R.id.item_description));
         }
         int[] controls = {R.id.track_title, R.id.seekbar, R.id.time_current, R.id.time_total, R.id.prev,
                 R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.contentAdLayout};
@@ -79,10 +71,10 @@ public class ScreenTest {
     public void tappedRowIsMarkedCurrent() {
         Host host = new Host();
         Audio270034 a = host.launch().get();
-        row(a, 1).performClick();
+        Host.row(a, 1).performClick();
         host.run();
-        View current = row(a, 1);
-        View other = row(a, 0);
+        View current = Host.row(a, 1);
+        View other = Host.row(a, 0);
         assertEquals(Typeface.BOLD, ((TextView)current.findViewById(R.id.item_title)).getTypeface().getStyle());
         assertEquals(Typeface.NORMAL, ((TextView)other.findViewById(R.id.item_title)).getTypeface().getStyle());
         assertEquals(ThemeAttributes.getColor(a, R.attr.colorControlHighlight), ((ColorDrawable)current.getBackground()).getColor());
@@ -92,7 +84,7 @@ public class ScreenTest {
     @Test
     public void longPressBuildsTheRowsContextMenu() {
         Audio270034 a = launch();
-        assertTrue(row(a, 2).performLongClick());
+        assertTrue(Host.row(a, 2).performLongClick());
         AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
         assertEquals(a.getResources().getStringArray(R.array.Audio270034_track_titles)[2], shadowOf(menu).getTitle().toString());
         ListAdapter items = menu.getListView().getAdapter();

@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,8 +49,7 @@ public class TrackInfoTest {
      * Long-press the row and pick "Track info" from its context menu, then let the fetch finish.
      */
     private void trackInfo(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        assertTrue(Host.row(screen, position).performLongClick());
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getAdapter().getItem(0).toString());
         shadowOf(menu).performItemClick(0);
