@@ -172,10 +172,24 @@ public class Audio270034 extends AndromoActivity
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        // A download asked for with AUTOPLAY (group 11) plays its row of this playlist once it is
+        // in the cache.
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.lanvirel.mosquitoringtones.sounds.extra.AUTOPLAY", false) && playlist != null) {
+                String uri = intent.getStringExtra("com.lanvirel.mosquitoringtones.sounds.extra.FROM_URI");
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (ObjectUtils.equal(playlist.getUri(i), uri)) {
+                        playTrack(i);
+                        break;
+                    }
+                }
+            }
         }
     }
+
+    // Activity receiver
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Class for interacting with the main interface of the service.
@@ -2816,7 +2830,7 @@ public class Audio270034 extends AndromoActivity
     }
 
     /**
-     * Binds to the player and cache services and registers the three receivers, which onStop
+     * Binds to the player and cache services and registers the four receivers, which onStop
      * undoes. Broadcasts sent while stopped are missed, so the seek bar is resynced at the end.
      */
     @Override
@@ -2873,6 +2887,16 @@ public class Audio270034 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
+            }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.lanvirel.mosquitoringtones.sounds.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanvirel.mosquitoringtones.sounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, filter);
             }
         }
 
@@ -2955,6 +2979,10 @@ public class Audio270034 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;

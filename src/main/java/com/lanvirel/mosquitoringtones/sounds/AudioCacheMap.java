@@ -131,7 +131,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public final String createFilePath(String key) {
-        return new File(cacheDirectory, getFileName(key)).getPath();
+        // The uri's hash keeps two uris with one file name in two files.
+        return new File(cacheDirectory, Integer.toHexString(key != null ? key.hashCode() : 0) + "_" + getFileName(key)).getPath();
     }
 
     private CacheItem putItem(String key) {

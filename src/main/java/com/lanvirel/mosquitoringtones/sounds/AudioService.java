@@ -296,7 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         }
-        catch (IOException e) {
+        catch (IOException | IllegalArgumentException e) {
             fail();
             return;
         }

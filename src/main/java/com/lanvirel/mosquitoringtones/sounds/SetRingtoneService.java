@@ -13,12 +13,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a sound from the assets into the shared folder for its ringtone type, registers the copy
- * in the media store and makes it the default sound of that type. The outcome is broadcast as
- * RINGTONE_SET or ERROR, with CATEGORY_DEFAULT.
+ * Copies a sound from the assets, or a remote one from its server, into the shared folder for its
+ * ringtone type, registers the copy in the media store and makes it the default sound of that type.
+ * The outcome is broadcast as RINGTONE_SET or ERROR, with CATEGORY_DEFAULT.
  */
 public class SetRingtoneService
 extends
@@ -47,7 +48,7 @@ IntentService {
             String directory = getDirectory(type);
             if (item != null && item.uri != null && item.uri.length() > 0 && directory != null) {
                 try {
-                    File file = copyAsset(item.uri, folder, directory);
+                    File file = copyAsset(item, folder, directory);
                     Uri uri = register(file, item, type);
                     if (uri != null) {
                         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -92,9 +93,11 @@ IntentService {
 
     /**
      * The asset is opened as the screen opens it: the uri alone when the folder is empty, else
-     * folder + "/" + uri. The copy keeps the asset's file name and replaces an earlier copy.
+     * folder + "/" + uri; a remote item is read from its URL. The copy keeps the last segment of
+     * the uri as its file name and replaces an earlier copy.
      */
-    private File copyAsset(String uri, String folder, String directory) throws IOException {
+    private File copyAsset(AudioItem item, String folder, String directory) throws IOException {
+        String uri = item.uri;
         String fileSpec;
         if (folder == null || "".equals(folder)) {
             fileSpec = uri;
@@ -111,7 +114,7 @@ IntentService {
         InputStream in = null;
         OutputStream out = null;
         try {
-            in = getAssets().open(fileSpec);
+            in = item.isRemote() ? new URL(uri).openStream() : getAssets().open(fileSpec);
             out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lanvirel.mosquitoringtones.sounds.CacheItem.Status;
@@ -57,7 +58,8 @@ public class CacheTest {
             x.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
             x.sendResponseHeaders(200, 0);
             try (OutputStream out = x.getResponseBody()) {
-                out.write(SOUND);
+                // Each path answers its own bytes.
+                out.write(x.getRequestURI().getPath().getBytes());
                 if (x.getRequestURI().getPath().startsWith("/slow")) {
                     out.flush();
                     started.countDown();
@@ -102,9 +104,10 @@ public class CacheTest {
         s.onStartCommand(cache("DOWNLOAD", uri), 0, 1);
         host.run();
         assertEquals(Arrays.asList(Status.QUEUED, Status.DOWNLOADING, Status.DOWNLOADED), seen);
-        File file = new File(s.getCacheDirectory(), "buzz_1.mp3");
-        assertEquals(file.getPath(), s.getFilePath(uri));
-        assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
+        File file = new File(s.getFilePath(uri));
+        assertEquals(s.getCacheDirectory(), file.getParent());
+        assertTrue(file.getName().endsWith("_buzz_1.mp3"));
+        assertArrayEquals("/sounds/buzz 1.mp3".getBytes(), Files.readAllBytes(file.toPath()));
         assertEquals(Arrays.asList("audio/*"), accepts);
         assertEquals(uri, lastBroadcast(P + "AudioCache.broadcast.DOWNLOADING").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(file.getPath(), lastBroadcast(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
@@ -113,6 +116,12 @@ public class CacheTest {
         assertEquals(1, accepts.size());
         assertEquals(Status.READY, s.getStatus(uri));
         assertEquals(file.getPath(), lastBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        String other = url("/other/buzz%201.mp3");
+        s.onStartCommand(cache("DOWNLOAD", other), 0, 3);
+        host.run();
+        assertEquals(2, accepts.size());
+        assertArrayEquals("/other/buzz 1.mp3".getBytes(), Files.readAllBytes(new File(s.getFilePath(other)).toPath()));
+        assertArrayEquals("/sounds/buzz 1.mp3".getBytes(), Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -205,21 +214,29 @@ public class CacheTest {
         AudioItem item = playlist(a).getItem(0);
         item.uri = url("/buzz.mp3");
         item.type = AudioItem.Type.REMOTE_FILE;
+        AudioService player = host.audioService();
         select(a, 12, 0);
         File file = new File(s.getFilePath(item.uri));
         assertTrue(file.exists());
         assertFalse(lastBroadcast(P + "AudioCache.broadcast.DOWNLOADED").getBooleanExtra(P + "extra.AUTOPLAY", true));
+        assertTrue(player.isStopped());
         select(a, 19, 0);
         assertFalse(file.exists());
         select(a, 11, 0);
         assertTrue(file.exists());
         assertTrue(lastBroadcast(P + "AudioCache.broadcast.DOWNLOADED").getBooleanExtra(P + "extra.AUTOPLAY", false));
+        assertTrue(player.isPlaying());
+        assertEquals(item.uri, player.getCurrentItem().uri);
+        assertEquals(item.title, ((TextView)a.findViewById(R.id.track_title)).getText().toString());
+        select(a, 17, 0);
+        select(a, 11, 0);
+        assertTrue(lastBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getBooleanExtra(P + "extra.AUTOPLAY", false));
+        assertTrue(player.isPlaying());
         s.setStatus(item.uri, Status.DOWNLOADING);
         a.onContextItemSelected(new ContextMenuBuilder(a).add(13, 0, 0, ""));
         Intent cancel = host.shadowApp.getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(item.uri, cancel.getStringExtra(P + "extra.FROM_URI"));
-        AudioService player = host.audioService();
         select(a, 14, 1);
         assertTrue(player.isPlaying());
         select(a, 16, 1);

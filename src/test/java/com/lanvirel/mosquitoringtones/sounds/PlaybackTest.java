@@ -208,4 +208,12 @@ public class PlaybackTest {
         assertTrue(s.isStopped());
         assertEquals(a.getString(R.string.unable_to_play, titles[2]), text(R.id.track_title));
     }
+
+    @Test
+    public void refusedSourceStopsWithTheError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        AudioService s = launchAndTap(1);
+        assertTrue(s.isStopped());
+        assertEquals(a.getString(R.string.unable_to_play, titles[1]), text(R.id.track_title));
+    }
 }

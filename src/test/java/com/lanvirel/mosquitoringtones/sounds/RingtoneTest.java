@@ -28,9 +28,11 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -131,6 +133,33 @@ public class RingtoneTest {
             assertEquals(insert.getUri(), Uri.parse(uri.toString().substring(0, uri.toString().lastIndexOf('/'))));
             assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, lastBroadcast());
         }
+    }
+
+    @Test
+    public void setsARemoteFileFromItsServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(x.getRequestURI().getPath().getBytes());
+            x.close();
+        });
+        server.start();
+        try {
+            launch(true, true);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/buzz.mp3";
+            playlist().tracks.set(0, new AudioItem(url, "Buzz", "", AudioItem.Type.REMOTE_FILE));
+            a.onContextItemSelected(item(0, 2));
+            host.run();
+        } finally {
+            server.stop(0);
+        }
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "buzz.mp3");
+        assertArrayEquals("/sounds/buzz.mp3".getBytes(), Files.readAllBytes(copy.toPath()));
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        assertEquals(copy.getAbsolutePath(), inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION).toString()
+                .startsWith(inserts.get(inserts.size() - 1).getUri().toString()));
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, lastBroadcast());
     }
 
     @Test
