@@ -1140,13 +1140,14 @@ public class Audio270034 extends AndromoActivity
 
                     // Assets are opened by relative path, with the playlist folder prefixed when
                     // it is non-empty. For example, folder "sounds" and uri "a.mp3" give
-                    // "sounds/a.mp3".
+                    // "sounds/a.mp3". A playlist still loading gives no folder, so the uri is
+                    // used alone.
                     if (ac1.isAsset()) {
                         FileInfoTask task = new FileInfoTask(tc);
                         pendingTask = task;
                         try {
                             String uri = ac1.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileSpec;
                             if (folder == null || "".equals(folder)) {
                                 fileSpec = uri;

@@ -131,10 +131,13 @@ IntentService {
                 // before this moment, the age exceeds the limit and the status becomes STALE.
                 long timestamp = System.currentTimeMillis();
                 file.load(this, filename);
-                // This returns null without changing the status. onHandleIntent then inspects the
-                // file state itself to tell a cancellation apart from a failure.
+                // A failed read is an error; a cancelled one returns null without changing the
+                // status, and onHandleIntent inspects the file state itself to tell it apart.
                 if (file.isActive()
                         || file.state == FileState.FAILED) {
+                    if (file.state == FileState.FAILED) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long lastModified = (timestamp - file.lastModified);
@@ -239,8 +242,11 @@ IntentService {
                         throw e;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 
@@ -473,8 +479,7 @@ IntentService {
                             playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left behind, such as STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the read ended
-                            // without one of those being set.
+                            // NOT_FOUND or ERROR_LOADING.
                             playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 
                             // Send the filename with the broadcast

@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intentFileDownloaderService.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.AUTOPLAY",
 				autoplay);
 		intentFileDownloaderService.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.OVERWRITE",
-				false);
+				overwrite);
 		final ArrayList<String> bannedMimeTypes = new ArrayList<String>();
 		bannedMimeTypes.add("text/html");
 		intentFileDownloaderService.putStringArrayListExtra(
@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache == null
 				|| uri == null
 				|| uri.length() <= 0
-				|| !NetworkUtil.isAvailable()
 				|| !cache.isDownloaded(uri)) {
 			return false;
 		}
@@ -524,7 +523,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				String errorMessage = intent
 						.getStringExtra("com.lanvirel.mosquitoringtones.sounds.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					broadcastError(errorMessage);
+					broadcastError(fromUri, errorMessage);
 				} else {
 					broadcastError();
 				}

@@ -116,10 +116,14 @@ public class CacheTest {
         assertEquals(1, accepts.size());
         assertEquals(Status.READY, s.getStatus(uri));
         assertEquals(file.getPath(), lastBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
-        String other = url("/other/buzz%201.mp3");
-        s.onStartCommand(cache("DOWNLOAD", other), 0, 3);
+        Files.write(file.toPath(), SOUND);
+        s.onStartCommand(cache("DOWNLOAD", uri).putExtra(P + "extra.OVERWRITE", true), 0, 3);
         host.run();
-        assertEquals(2, accepts.size());
+        assertArrayEquals("/sounds/buzz 1.mp3".getBytes(), Files.readAllBytes(file.toPath()));
+        String other = url("/other/buzz%201.mp3");
+        s.onStartCommand(cache("DOWNLOAD", other), 0, 4);
+        host.run();
+        assertEquals(3, accepts.size());
         assertArrayEquals("/other/buzz 1.mp3".getBytes(), Files.readAllBytes(new File(s.getFilePath(other)).toPath()));
         assertArrayEquals("/sounds/buzz 1.mp3".getBytes(), Files.readAllBytes(file.toPath()));
     }
@@ -131,7 +135,9 @@ public class CacheTest {
         host.run();
         assertEquals(Status.ERROR, s.getStatus(uri));
         assertFalse(new File(s.getFilePath(uri)).exists());
-        assertTrue(lastBroadcast(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        Intent error = lastBroadcast(P + "AudioCache.broadcast.ERROR");
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

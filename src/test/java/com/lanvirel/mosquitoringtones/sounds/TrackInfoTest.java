@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ListView;
@@ -19,14 +20,19 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -126,6 +132,28 @@ public class TrackInfoTest {
         assertNull(shown(R.id.shoutcast_text));
         assertEquals(screen.getResources().getStringArray(R.array.Audio270034_track_descriptions)[1],
                 shown(R.id.description_text));
+    }
+
+    @Test
+    public void restoredWhileThePlaylistLoadsStillFetchesAnAssetsInfo() {
+        ActivityController<Audio270034> c = host.launch();
+        screen = c.get();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(Host.row(screen, 1).performLongClick());
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Bundle state = new Bundle();
+        c.saveInstanceState(state);
+        c.pause().stop().destroy();
+        // The platform keeps the showing progress dialog in the state; the shadow does not.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        screen = Robolectric.buildActivity(Audio270034.class).setup(state).get();
+        held.forEach(Runnable::run);
+        host.run();
+        assertEquals(screen.getResources().getStringArray(R.array.Audio270034_track_titles)[1], shown(R.id.title_text));
     }
 
     @Test
