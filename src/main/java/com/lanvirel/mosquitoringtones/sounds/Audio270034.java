@@ -657,7 +657,7 @@ public class Audio270034 extends AndromoActivity
     private View trackInfoView;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean retainingInstance;
     private String statusText;
     private MenuItem refreshMenuItem;
@@ -875,7 +875,7 @@ public class Audio270034 extends AndromoActivity
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(com.lanvirel.mosquitoringtones.sounds.R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                DialogInterface.OnCancelListener oc = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the metadata task. It also removes
@@ -888,7 +888,7 @@ public class Audio270034 extends AndromoActivity
                         }
                     }
                 };
-                progressDialog.setOnCancelListener(oc);
+                progressDialog.setOnCancelListener(progressCancelListener);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1043,26 +1043,26 @@ public class Audio270034 extends AndromoActivity
             }
         }
         else if (id == GETTING_INFO_DIALOG) {
-            final AudioItem ac1 = pendingItem;
-            if (ac1 != null) {
-                if (ac1.type.isLiveStream()) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last metadata fetch failed is not fetched again. Its item
                     // details are shown with empty stream info instead.
-                    if (isNewHtml(ac1.uri)) {
-                        pendingItem = ac1;
-                        MetadataTaskResult tc = new MetadataTaskResult() {
+                    if (isNewUri(item.uri)) {
+                        pendingItem = item;
+                        MetadataTaskResult callback = new MetadataTaskResult() {
                             @Override
                             public void onResult(String uri, ShoutcastInfo info) {
                                 if (info != null) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(ac1, info);
+                                    lastBadUri = null;
+                                    showTrackInfo(item, info);
                                 }
                                 else {
                                     pendingTask = null;
                                     pendingItem = null;
-                                    // Remember the failing uri so isNewHtml suppresses the next
+                                    // Remember the failing uri so isNewUri suppresses the next
                                     // attempt for it.
-                                    lastBadHtml = uri;
+                                    lastBadUri = uri;
                                     if (uiHandler != null) {
                                         // UI work is posted to uiHandler, which was created with
                                         // the activity on its main thread.
@@ -1078,17 +1078,17 @@ public class Audio270034 extends AndromoActivity
                                 }
                             }
                         };
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(tc);
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{ac1.uri});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(ac1, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
-                    pendingItem = ac1;
-                    TrackInfoTaskResult tc = new TrackInfoTaskResult() {
+                    pendingItem = item;
+                    TrackInfoTaskResult callback = new TrackInfoTaskResult() {
                         @Override
                         public void onResult(String uri, final TrackInfo trackInfo) {
                             if (trackInfo != null) {
@@ -1105,7 +1105,7 @@ public class Audio270034 extends AndromoActivity
                                                 trackInfoTitle = trackInfo.title;
                                             }
                                             else {
-                                                trackInfoTitle = ac1.title;
+                                                trackInfoTitle = item.title;
                                             }
                                             trackInfoArtist = trackInfo.artist;
                                             trackInfoAlbum = trackInfo.album;
@@ -1113,7 +1113,7 @@ public class Audio270034 extends AndromoActivity
                                             // Files have no stream section, so an empty value
                                             // hides it.
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = ac1.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
@@ -1142,11 +1142,11 @@ public class Audio270034 extends AndromoActivity
                     // it is non-empty. For example, folder "sounds" and uri "a.mp3" give
                     // "sounds/a.mp3". A playlist still loading gives no folder, so the uri is
                     // used alone.
-                    if (ac1.isAsset()) {
-                        FileInfoTask task = new FileInfoTask(tc);
+                    if (item.isAsset()) {
+                        FileInfoTask task = new FileInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String uri = ac1.uri;
+                            String uri = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             String fileSpec;
                             if (folder == null || "".equals(folder)) {
@@ -1160,8 +1160,8 @@ public class Audio270034 extends AndromoActivity
                             AssetFileDescriptor afd = getAssets().openFd(fileSpec);
                             task.execute(new AssetFileDescriptor[]{afd});
                         }
-                        catch (IOException e1) {
-                            e1.printStackTrace();
+                        catch (IOException e) {
+                            e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -1177,9 +1177,9 @@ public class Audio270034 extends AndromoActivity
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(tc);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{ac1.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1203,10 +1203,10 @@ public class Audio270034 extends AndromoActivity
     /**
      * True for a non-null value that differs from the last failed uri. Null always gives false.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewUri(String uri) {
         boolean isNew = false;
-        if (html != null) {
-            if (lastBadHtml == null || !html.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (lastBadUri == null || !uri.equals(lastBadUri)) {
                 isNew = true;
             }
         }
@@ -1274,8 +1274,8 @@ public class Audio270034 extends AndromoActivity
      * The settings screen's result code is not consulted; permission is read again with canWrite.
      */
     @Override
-    protected void onActivityResult(int rc, int rc2, Intent data) {
-        if (rc == REQUEST_WRITE_SETTINGS) {
+    protected void onActivityResult(int activityRequestCode, int resultCode, Intent data) {
+        if (activityRequestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Both fields are -1 when the user cancelled, so there is nothing left to resume.
                 if (requestCode != -1 && pendingActionCode != -1) {
@@ -1288,7 +1288,7 @@ public class Audio270034 extends AndromoActivity
             }
         }
         // Every result, including REQUEST_WRITE_SETTINGS, is also passed to the superclass.
-        super.onActivityResult(rc, rc2, data);
+        super.onActivityResult(activityRequestCode, resultCode, data);
     }
 
     @Override
@@ -2093,17 +2093,17 @@ public class Audio270034 extends AndromoActivity
         if (activityClassIndex == -1) {
             String name = this.getClass().getName();
             String qualifiedPrefix = getPackageName() + ".";
-            int i = -1;
+            int index = -1;
             String[] array = getResources().getStringArray(com.lanvirel.mosquitoringtones.sounds.R.array.activity_000_classes);
             int n = array.length;
-            for (int i1 = 0; i1 < n; i1++) {
-                String qualifiedName = qualifiedPrefix + array[i1];
+            for (int i = 0; i < n; i++) {
+                String qualifiedName = qualifiedPrefix + array[i];
                 if (name.equals(qualifiedName)) {
-                    i = i1;
+                    index = i;
                     break;
                 }
             }
-            activityClassIndex = i;
+            activityClassIndex = index;
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2113,7 +2113,7 @@ public class Audio270034 extends AndromoActivity
             // dialog will be recreated.
             wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 wasShowingTrackInfo = true;
@@ -2259,7 +2259,7 @@ public class Audio270034 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2916,7 +2916,7 @@ public class Audio270034 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
