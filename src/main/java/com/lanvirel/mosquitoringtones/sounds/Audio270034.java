@@ -105,7 +105,7 @@ public class Audio270034 extends AndromoActivity
                         // updateSeekBar has run looks the view up again rather than skipping the
                         // reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -911,7 +911,7 @@ public class Audio270034 extends AndromoActivity
             // was.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView title = (TextView) trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.title_text);
+                    TextView title = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.title_text);
                     if (title != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             title.setText(trackInfoTitle);
@@ -922,7 +922,7 @@ public class Audio270034 extends AndromoActivity
                     }
                     View artistHeading = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.artist_text);
                     // Each section hides its heading, separator line and value together when the
                     // value is null or empty, and shows all three otherwise.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -945,7 +945,7 @@ public class Audio270034 extends AndromoActivity
                     }
                     View albumHeading = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.album_line);
-                    TextView album = (TextView) trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.album_text);
+                    TextView album = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -966,7 +966,7 @@ public class Audio270034 extends AndromoActivity
                     }
                     View yearHeading = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.year_text);
+                    TextView year = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -987,7 +987,7 @@ public class Audio270034 extends AndromoActivity
                     }
                     View shoutcastHeading = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.shoutcast_line);
-                    TextView shoutcast = (TextView) trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.shoutcast_text);
+                    TextView shoutcast = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class Audio270034 extends AndromoActivity
                     }
                     View descriptionHeading = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.description_line);
-                    TextView description = (TextView) trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.description_text);
+                    TextView description = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1017,7 +1017,7 @@ public class Audio270034 extends AndromoActivity
                         if (description != null) {
                             description.setText(trackInfoDescription);
                             description.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.scrollview);
                             if (scroll != null) {
                                 // Scrolling is posted because the text was just set and has not
                                 // been laid out yet. This restores the offset saved in
@@ -1453,7 +1453,7 @@ public class Audio270034 extends AndromoActivity
                                         // intent, so it still runs.
                                         final Context appContext = getApplicationContext();
                                         Intent intent = new Intent("com.lanvirel.mosquitoringtones.sounds.AudioCache.action.DOWNLOAD",
-                                                (Uri)null,
+                                                null,
                                                 appContext, AudioCacheService.class);
                                         intent.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.AUTOPLAY", true);
@@ -1478,7 +1478,7 @@ public class Audio270034 extends AndromoActivity
                                     else {
                                         final Context appContext = getApplicationContext();
                                         Intent intent = new Intent("com.lanvirel.mosquitoringtones.sounds.AudioCache.action.DOWNLOAD",
-                                                (Uri)null,
+                                                null,
                                                 appContext, AudioCacheService.class);
                                         intent.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.AUTOPLAY", false);
@@ -1585,7 +1585,7 @@ public class Audio270034 extends AndromoActivity
                             else {
                                 final Context appContext = getApplicationContext();
                                 Intent intent = new Intent("com.lanvirel.mosquitoringtones.sounds.AudioCache.action.DELETE",
-                                        (Uri)null,
+                                        null,
                                         appContext, AudioCacheService.class);
                                 intent.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.FROM_URI", item.uri);
                                 startService(intent);
@@ -2019,7 +2019,7 @@ public class Audio270034 extends AndromoActivity
         // -1 means no toolbar colour, so the controls keep their background.
         if (toolbarTheme != -1) {
             toolbarColor = toolbarTheme;
-            LinearLayout musicControls = (LinearLayout)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.music_controls);
+            LinearLayout musicControls = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2041,7 +2041,7 @@ public class Audio270034 extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio270034_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id declared on the inflated layout's root.
@@ -2053,36 +2053,36 @@ public class Audio270034 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.play);
+            playButton = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.pause);
+            pauseButton = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton ib = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.prev);
+        ImageButton ib = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.prev);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.next);
+        ib = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.next);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_repeat);
+        button = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.recycler);
+        recyclerView = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.recycler);
         // recyclerView must exist in audio_main; it is used without null checks throughout.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2114,7 +2114,7 @@ public class Audio270034 extends AndromoActivity
             wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -2181,7 +2181,7 @@ public class Audio270034 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdController.loadContentAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2484,7 +2484,7 @@ public class Audio270034 extends AndromoActivity
      * Off uses the muted accent colour; single and all use the theme colour, with different icons.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_repeat);
+        ImageView imageView = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2538,7 +2538,7 @@ public class Audio270034 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-        ImageButton imageButton = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -2652,7 +2652,7 @@ public class Audio270034 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.lanvirel.mosquitoringtones.sounds.Audio270034.PlaylistManager.action.LOAD",
-                (Uri)null,
+                null,
                 this, Audio270034_PlaylistManager.class);
         intent.putExtra("com.lanvirel.mosquitoringtones.sounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         intent.putExtra("com.lanvirel.mosquitoringtones.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -2666,7 +2666,7 @@ public class Audio270034 extends AndromoActivity
     private void expandPlaylist() {
         final Context appContext = getApplicationContext();
         Intent intent = new Intent("com.lanvirel.mosquitoringtones.sounds.Audio270034.PlaylistManager.action.EXPAND",
-                (Uri)null,
+                null,
                 appContext, Audio270034_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
         b.id = "Audio270034/playlist_753223_667721_270034";
@@ -2692,7 +2692,7 @@ public class Audio270034 extends AndromoActivity
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.time_total);
+            totalTimeView = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2701,7 +2701,7 @@ public class Audio270034 extends AndromoActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.time_current);
+            currentTimeView = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2714,7 +2714,7 @@ public class Audio270034 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.track_title);
+            trackTitleView = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2739,7 +2739,7 @@ public class Audio270034 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2750,7 +2750,7 @@ public class Audio270034 extends AndromoActivity
      * service.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.seekbar);
+        seekBar = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
@@ -3043,7 +3043,7 @@ public class Audio270034 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean shouldPlay = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.play);
+            playButton = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.play);
         }
         if (playButton != null) {
             if (shouldPlay) {
@@ -3054,7 +3054,7 @@ public class Audio270034 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.pause);
+            pauseButton = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.pause);
         }
         if (pauseButton != null) {
             if (shouldPlay) {
@@ -3261,39 +3261,39 @@ public class Audio270034 extends AndromoActivity
         if (toolbarTheme != 0) {
             accentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, toolbarTheme), themeColor);
         }
-        ImageView b = (ImageView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.play);
+        ImageView b = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.play);
         if (b != null) {
             b.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.pause);
+        b = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.pause);
         if (b != null) {
             b.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t = (TextView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.track_title);
+        TextView t = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.track_title);
         if (t != null) {
             t.setTextColor(themeColor);
         }
-        t = (TextView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.time_current);
+        t = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.time_current);
         if (t != null) {
             t.setTextColor(themeColor);
         }
-        b = (ImageView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.prev);
+        b = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.prev);
         if (b != null) {
             b.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.next);
+        b = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.next);
         if (b != null) {
             b.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_shuffle);
+        b = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_shuffle);
         if (b != null) {
             b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_repeat);
+        b = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.indicator_repeat);
         if (b != null) {
             b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        t = (TextView)findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.time_total);
+        t = findViewById(com.lanvirel.mosquitoringtones.sounds.R.id.time_total);
         if (t != null) {
             t.setTextColor(themeColor);
         }
@@ -3352,7 +3352,7 @@ public class Audio270034 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.lanvirel.mosquitoringtones.sounds.Audio270034.PlaylistManager.action.SAVE",
-                (Uri)null,
+                null,
                 this,
                 Audio270034_PlaylistManager.class);
         intent.putExtra("com.lanvirel.mosquitoringtones.sounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
