@@ -1821,7 +1821,7 @@ public class Audio270034 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             String repeatModeName = settings.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1849,7 +1849,7 @@ public class Audio270034 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             String shuffleModeName = settings.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2142,9 +2142,9 @@ public class Audio270034 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 3600000 * 24 = 86,400,000 ms, a 24 hour limit, which fits in an int before
-                // widening to long. A recreation that was showing track info passes 0 instead.
-                long maxAge = !wasShowingTrackInfo ? 3600000 * 24 : 0L;
+                // A saved playlist up to a day old is loaded. A recreation that was showing
+                // track info passes 0 instead.
+                long maxAge = !wasShowingTrackInfo ? Audio270034_PlaylistManager.DEFAULT_MAX_STALE : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -2522,7 +2522,7 @@ public class Audio270034 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2595,7 +2595,7 @@ public class Audio270034 extends AndromoActivity
         }
         updateShuffleIndicator(playlistMode);
 
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -3008,7 +3008,7 @@ public class Audio270034 extends AndromoActivity
 
     /**
      * An expanded but unsaved playlist is expanded again. A saved one is reloaded if younger than
-     * 86,400,000 ms, which is 24 hours.
+     * a day (DEFAULT_MAX_STALE).
      */
     @Override
     protected void onRestart() {
@@ -3022,7 +3022,7 @@ public class Audio270034 extends AndromoActivity
                 expandPlaylist();
             }
             else if (loadStatus == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio270034_PlaylistManager.DEFAULT_MAX_STALE);
             }
         }
     }
