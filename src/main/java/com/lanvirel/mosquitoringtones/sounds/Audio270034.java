@@ -75,7 +75,6 @@ public class Audio270034 extends AndromoActivity
 
             if ("com.lanvirel.mosquitoringtones.sounds.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.lanvirel.mosquitoringtones.sounds.extra.STATE");
-                intent.getIntExtra("com.lanvirel.mosquitoringtones.sounds.extra.PLAYER_TYPE", 0);
                 // The state extra must be the exact name of an AudioService.State constant.
                 // valueOf throws on a missing or unknown name, and that exception escapes
                 // onReceive.
@@ -594,13 +593,11 @@ public class Audio270034 extends AndromoActivity
             }
             else if (owner.playlist != null) {
                 // don't have a cache to check against
-                AudioCacheService cache = owner.audioCacheService;
             }
 
             // The boolean is boxed because the AsyncTask result type is Object; onPostExecute
             // unboxes it.
-            Boolean result = new Boolean(willSaveCache);
-            return result;
+            return willSaveCache;
         }
 
         @Override
@@ -1619,10 +1616,7 @@ public class Audio270034 extends AndromoActivity
             MenuItem mi = menu.findItem(com.lanvirel.mosquitoringtones.sounds.R.id.share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1828,17 +1822,15 @@ public class Audio270034 extends AndromoActivity
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         if (repeatMode == null) {
-            Playlist.RepeatMode mode = null;
             if (playlist != null) {
-                mode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
-                mode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
-            repeatMode = mode;
         }
         return repeatMode;
     }
@@ -1857,17 +1849,15 @@ public class Audio270034 extends AndromoActivity
         }
 
         if (shuffleMode == null) {
-            Playlist.ShuffleMode mode = null;
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
-            shuffleMode = mode;
         }
         return shuffleMode;
     }
@@ -2259,7 +2249,6 @@ public class Audio270034 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUri(item.uri);
                 }
             });
         }
