@@ -27,7 +27,7 @@ extends
 IntentService {
 
     /* Name of the shared preferences holding the status */
-    static final String QUAL_STR_PM = "com.lanvirel.mosquitoringtones.sounds.Audio270034.PlaylistManager";
+    static final String PREFS_NAME = "com.lanvirel.mosquitoringtones.sounds.Audio270034.PlaylistManager";
     /**
      * The value stored under this key is a LoadStatus name(), which getStatus parses back with
      * valueOf.
@@ -140,10 +140,10 @@ IntentService {
                     }
                     return null;
                 } else {
-                    long lastModified = (timestamp - file.lastModified);
+                    long age = timestamp - file.lastModified;
                     // A maxAge of 0 or less disables the age check. A negative age means the
                     // file's timestamp lies ahead of the clock, and that is treated as stale too.
-                    if (maxAge > 0L && (lastModified < 0 || lastModified > maxAge)) {
+                    if (maxAge > 0L && (age < 0 || age > maxAge)) {
                         setStatus(LoadStatus.STALE);
                     } else {
                         // On a STALE result the playlist stays null, so the caller broadcasts
@@ -179,7 +179,7 @@ IntentService {
 
         // If the key is absent, the status is UNKNOWN. A stored string must be the name of a
         // LoadStatus constant, or valueOf throws IllegalArgumentException.
-        SharedPreferences settings = context.getSharedPreferences(QUAL_STR_PM, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             status = LoadStatus.valueOf(
                     settings.getString(
@@ -261,7 +261,7 @@ IntentService {
                     // include that category to match.
                     playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Send the filename with the broadcaset
+                    // Send the filename with the broadcast
                     playlistSaved.putExtra(EXTRA_FILENAME, filename);
                     this.sendBroadcast(playlistSaved);
 
@@ -292,7 +292,7 @@ IntentService {
 
         // commit() writes synchronously, so the new status is already stored before any broadcast
         // that follows it. Receivers calling getStatus therefore see the matching value.
-        SharedPreferences settings = getSharedPreferences(QUAL_STR_PM, Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -434,17 +434,17 @@ IntentService {
                 if (filename != null && !"".equals(filename)) {
 
                     // State the default maximum allowable age
-                    long max_stale = DEFAULT_MAX_STALE;
+                    long maxStale = DEFAULT_MAX_STALE;
 
                     // Set the maximum allowable age (if there is one)
                     if (intent.hasExtra(EXTRA_MAX_AGE_MILLISECS)) {
                         // Any value supplied here replaces the one-day default, and 0 or a
                         // negative value turns the age check off.
-                        max_stale = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, max_stale);
+                        maxStale = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxStale);
                     }
 
                     // Load the Playlist from file and get a reference to it
-                    Playlist playlist = loadPlaylist(filename, max_stale);
+                    Playlist playlist = loadPlaylist(filename, maxStale);
 
                     // A raised cancelled flag, or a file or builder still active after loading,
                     // means a cancel arrived mid-load. That case is reported as CANCELLED_LOADING
@@ -601,7 +601,7 @@ IntentService {
                             // We have to set the currentPlaylist before broadcasting
                             currentPlaylist = expanded;
 
-                            // Send the playlistId with the broadcaset
+                            // Send the playlistId with the broadcast
                             playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             this.sendBroadcast(playlistExpanded);
                         }
@@ -620,7 +620,7 @@ IntentService {
                     setStatus(LoadStatus.ERROR_EXPANDING);
 
                     // Broadcast that there was an error expanding a playlist
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
