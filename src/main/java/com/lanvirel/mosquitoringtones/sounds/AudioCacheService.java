@@ -203,13 +203,13 @@ public class AudioCacheService extends Service implements CacheStore {
 				|| fileName.equals(loadingName)) {
 			return;
 		}
-		final Intent intentLoadCacheSaverService = new Intent(this,
+		final Intent intentCacheLoaderService = new Intent(this,
 				AudioCacheLoader.class);
-		intentLoadCacheSaverService.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.FILENAME",
+		intentCacheLoaderService.putExtra("com.lanvirel.mosquitoringtones.sounds.extra.FILENAME",
 				fileName);
 		loading = true;
 		loadingName = fileName;
-		startService(intentLoadCacheSaverService);
+		startService(intentCacheLoaderService);
 		if (fileName.equals(pendingLoadName)) {
 			pendingLoadName = "";
 		}
@@ -255,13 +255,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	final void broadcastCancelled(String fileName) {
-		final Intent intentLoadCacheErrorBroadcast = new Intent();
-		intentLoadCacheErrorBroadcast
+		final Intent intentBroadcast = new Intent();
+		intentBroadcast
 				.setAction("com.lanvirel.mosquitoringtones.sounds.AudioCache.broadcast.CANCELLED");
-		intentLoadCacheErrorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		intentLoadCacheErrorBroadcast.putExtra(
+		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		intentBroadcast.putExtra(
 				"com.lanvirel.mosquitoringtones.sounds.extra.FILENAME", fileName);
-		sendBroadcast(intentLoadCacheErrorBroadcast);
+		sendBroadcast(intentBroadcast);
 	}
 
 	private void broadcastDeleted(String fromUri, String toPath) {
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
